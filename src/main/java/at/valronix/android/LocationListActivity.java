@@ -85,6 +85,8 @@ public class LocationListActivity extends AppCompatActivity implements
 
     private LocationListActivity.FilterListener filterListener;
 
+    private LocationPermissionUpdateReceiver locationPermissionUpdateReceiver;
+
     private View noHotspotsFoundLayout;
 
     @Override
@@ -197,6 +199,8 @@ public class LocationListActivity extends AppCompatActivity implements
         if (!isMyListenerRegistered) {
             filterListener = new FilterListener();
             registerReceiver(filterListener, new IntentFilter("at.valronix.android.FILTER_UPDATED"));
+            locationPermissionUpdateReceiver = new LocationPermissionUpdateReceiver();
+            registerReceiver(locationPermissionUpdateReceiver, new IntentFilter("at.valronix.android.LOCATION_PERMISSION_UPDATED"));
             isMyListenerRegistered = true;
         }
     }
@@ -210,6 +214,7 @@ public class LocationListActivity extends AppCompatActivity implements
 
         if (isMyListenerRegistered) {
             unregisterReceiver(filterListener);
+            unregisterReceiver(locationPermissionUpdateReceiver);
             isMyListenerRegistered = false;
         }
     }

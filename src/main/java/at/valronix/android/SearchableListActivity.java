@@ -202,6 +202,15 @@ public abstract class SearchableListActivity extends AppCompatActivity {
 	}
 
 	private void handleNoResults() {
+		View hotspotsRv = findViewById(R.id.hotspots_rv);
+		View noHotspotsFoundLayout = findViewById(R.id.no_entries_layout);
+		if (array.isEmpty() && noHotspotsFoundLayout.getVisibility() == View.GONE) {
+			hotspotsRv.setVisibility(View.GONE);
+			noHotspotsFoundLayout.setVisibility(View.VISIBLE);
+		} else if (!array.isEmpty() && noHotspotsFoundLayout.getVisibility() == View.VISIBLE) {
+			noHotspotsFoundLayout.setVisibility(View.GONE);
+			hotspotsRv.setVisibility(View.VISIBLE);
+		}
 	}
 
 	private synchronized void updateSort() {

@@ -317,7 +317,7 @@ public class ValronixMapActivity extends AppCompatActivity implements LocationLi
                 Util.openRouteToHotspot(this, hotspot);
             });
             ((FloatingActionButton) findViewById(R.id.route_to_fab)).show();
-            Set<Marker> markers = clusterManager.getMarkerCollection().getMarkers();
+            Collection<Marker> markers = clusterManager.getMarkerCollection().getMarkers();
             for(Marker marker: markers) {
                 Object tag = marker.getTag();
                 if(tag instanceof Hotspot) {
