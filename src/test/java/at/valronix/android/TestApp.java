@@ -1,0 +1,74 @@
+package at.valronix.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.LocalActivityManager;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.appbar.MaterialToolbar;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.host.Device;
+
+/** Starts the app as a user would and reads what its screens show. */
+@SuppressWarnings("unchecked")
+final class TestApp {
+    private TestApp() {
+    }
+
+    static void grantLocation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /** Starts from WelcomeActivity with the API stand-in and waits for the first update. */
+    static MainTabActivity startMain() throws Exception {
+        ApiStandIn.start();
+        Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        Device.idleUntil(welcome::isFinishing);
+        MainTabActivity main = (MainTabActivity) Device.launch(Device.nextStartedActivity());
+        View progress = main.findViewById(R.id.updateprogress);
+        Device.idleUntil(() -> progress.getVisibility() == View.GONE);
+        return main;
+    }
+
+    static Activity currentTab(MainTabActivity main) {
+        LocalActivityManager tabs = ReflectionHelpers.getField(main, "activityManager");
+        return tabs.getCurrentActivity();
+    }
+
+    static void clickMenu(Activity activity, int itemId) {
+        MaterialToolbar toolbar = activity.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(itemId, 0);
+        Device.idleUntil(() -> true);
+    }
+
+    /** The name, street and place of each row in the tab's list, in their order, as bound. */
+    static List<String> rows(Activity tab) {
+        RecyclerView list = tab.findViewById(R.id.hotspots_rv);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
+            adapter.bindViewHolder(holder, i);
+            rows.add(text(holder.itemView, R.id.item_name) + "|" + text(holder.itemView, R.id.item_street) + "|"
+                    + text(holder.itemView, R.id.item_city) + "|" + text(holder.itemView, R.id.item_distance));
+        }
+        return rows;
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+}
