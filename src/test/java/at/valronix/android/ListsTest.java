@@ -32,12 +32,13 @@ import stubs.host.Device;
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
 
-    private static void fix(Activity near, float accuracy) {
+    private static void fix(Activity near, double latitude, float accuracy, long time) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(48.2240);
+        location.setLatitude(latitude);
         location.setLongitude(16.3750);
         location.setAccuracy(accuracy);
-        location.setTime(System.currentTimeMillis());
+        location.setTime(time);
+        location.setElapsedRealtimeNanos(time * 1_000_000);
         shadowOf((LocationManager) near.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         Device.idleUntil(() -> true);
     }
@@ -58,14 +59,14 @@ public class ListsTest {
         Locale.setDefault(Locale.UK);
         MainTabActivity main = TestApp.startMain();
         Activity near = TestApp.currentTab(main);
-        fix(near, 30);
+        fix(near, 48.2240, 30, 100_000);
         assertEquals(Arrays.asList("Augarten Porzellanhof", "Café Herrengasse", "Stadtpark Kursalon", "Café Gumpendorf",
                 "Stadtbücherei Urban-Loritz-Platz"), names(near).subList(0, 5));
         assertEquals("Augarten Porzellanhof|Obere Augartenstraße 1|1020 Wien|43 m", TestApp.rows(near).get(0));
         assertEquals("30m", TestApp.text(main.getWindow().getDecorView(), R.id.fixradius));
 
         Locale.setDefault(Locale.US);
-        fix(near, 20);
+        fix(near, 48.2260, 20, 110_000);
         assertEquals("65ft", TestApp.text(main.getWindow().getDecorView(), R.id.fixradius));
     }
 
