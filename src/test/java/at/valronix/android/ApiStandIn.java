@@ -7,6 +7,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
+import org.robolectric.util.ReflectionHelpers;
+
 import stubs.api.HotspotApiServer;
 
 /**
@@ -18,8 +20,12 @@ final class ApiStandIn {
     private ApiStandIn() {
     }
 
-    /** Starts the stand-in if needed and restores its data; returns the data file. */
+    /**
+     * Starts the stand-in if needed and restores its data; returns the data file. Each test is a new
+     * process of the app, so no update of an earlier test runs in it.
+     */
     static Path start() throws Exception {
+        ReflectionHelpers.setStaticField(HotspotService.class, "updateRunning", false);
         String running = System.getProperty(DATA_PROPERTY);
         Path data = running != null ? Paths.get(running) : Files.createTempFile("api-data", ".json");
         Files.copy(Paths.get("stubs/api/data.json"), data, StandardCopyOption.REPLACE_EXISTING);
@@ -32,5 +38,10 @@ final class ApiStandIn {
             System.setProperty(DATA_PROPERTY, data.toString());
         }
         return data;
+    }
+
+    /** The data file that the running stand-in serves. */
+    static Path data() {
+        return Paths.get(System.getProperty(DATA_PROPERTY));
     }
 }

@@ -1,33 +1,61 @@
 package at.valronix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.widget.TextView;
+import android.app.Activity;
+import android.view.View;
+import android.widget.TabHost;
+
+import com.google.android.material.appbar.MaterialToolbar;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import at.valronix.android.db.DataStore;
 import stubs.host.Device;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     @Test
-    public void startCopiesDatabaseUpdatesAndOpensMainScreen() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        ApiStandIn.start();
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+    public void startCopiesTheDatabaseOnceUpdatesItAndOpensTheTabs() throws Exception {
+        MainTabActivity main = TestApp.startMain();
+        DataStore store = new DataStore(main);
+        // The bundled hotspots, brought up to date by the first update.
+        assertEquals("Stadtpark Kursalon", store.getHotspot("h3").getName());
+        assertNotNull(store.getHotspot("h5"));
+        assertNull(store.getHotspot("h7"));
+        assertEquals(main.getSharedPreferences("UPDATEPREF", 0).getString("DATE", null),
+                TestApp.text(main.getWindow().getDecorView(), R.id.updated));
+
+        // A later start keeps the database that is there.
+        store.addFav("h1");
+        Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         Device.idleUntil(welcome::isFinishing);
-        Intent main = Device.nextStartedActivity();
-        assertEquals(MainTabActivity.class.getName(), main.getComponent().getClassName());
-        MainTabActivity activity = (MainTabActivity) Device.launch(main);
-        TextView updated = activity.findViewById(R.id.updated);
-        Device.idleUntil(() -> !updated.getText().toString().isEmpty());
-        System.out.println("updated: " + updated.getText());
-        assertTrue(activity.getDatabasePath("valronixHotspotDatabase").exists());
+        assertTrue(new DataStore(main).isFav("h1"));
+
+        TabHost tabs = main.findViewById(android.R.id.tabhost);
+        BottomNavigationView bar = main.findViewById(R.id.bottom_navigation_view);
+        MaterialToolbar toolbar = main.findViewById(R.id.toolbar);
+        int[] items = {R.id.action_zip, R.id.action_city, R.id.action_map, R.id.action_near};
+        String[] tags = {"zip", "city", "map", "near"};
+        Class<?>[] screens = {PostalCodeActivity.class, CityNameActivity.class, MapsActivity.class, LocationListActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            bar.setSelectedItemId(items[i]);
+            Device.idleUntil(() -> true);
+            assertEquals(tags[i], tabs.getCurrentTabTag());
+            assertEquals(screens[i], TestApp.currentTab(main).getClass());
+            boolean list = i < 2;
+            assertEquals(list, toolbar.getMenu().findItem(R.id.action_search).isVisible());
+            assertEquals(list ? View.GONE : View.VISIBLE, main.findViewById(R.id.fixbar).getVisibility());
+        }
+        assertFalse(main.isFinishing());
     }
 }

@@ -35,14 +35,16 @@ final class TestApp {
     /** Starts from WelcomeActivity with the API stand-in and waits for the first update. */
     static MainTabActivity startMain() throws Exception {
         ApiStandIn.start();
-        // A new process: no update of an earlier test runs in it.
-        ReflectionHelpers.setStaticField(HotspotService.class, "updateRunning", false);
         Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         Device.idleUntil(welcome::isFinishing);
         MainTabActivity main = (MainTabActivity) Device.launch(Device.nextStartedActivity());
         View progress = main.findViewById(R.id.updateprogress);
-        Device.idleUntil(() -> progress.getVisibility() == View.GONE);
+        Device.idleUntil(() -> progress.getVisibility() == View.GONE && !updateRunning());
         return main;
+    }
+
+    static boolean updateRunning() {
+        return ReflectionHelpers.getStaticField(HotspotService.class, "updateRunning");
     }
 
     static Activity currentTab(MainTabActivity main) {
