@@ -72,6 +72,18 @@ final class TestApp {
         return rows;
     }
 
+    /** Taps the row of a list tab and opens the detail screen that the tap starts. */
+    static DetailActivity openDetail(Activity tab, int row) {
+        RecyclerView list = tab.findViewById(R.id.hotspots_rv);
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
+        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter()).bindViewHolder(holder, row);
+        holder.itemView.performClick();
+        DetailActivity detail = (DetailActivity) Device.launch(Device.nextStartedActivity());
+        View status = detail.findViewById(R.id.detailstatusprogress);
+        Device.idleUntil(() -> status.getVisibility() == View.GONE);
+        return detail;
+    }
+
     static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
