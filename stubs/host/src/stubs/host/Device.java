@@ -11,10 +11,12 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -26,6 +28,7 @@ public final class Device {
     private static final long TIMEOUT_MILLIS = 20_000;
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static Application servicesApp;
+    private static final Map<Activity, ActivityController<? extends Activity>> activities = new WeakHashMap<>();
 
     private Device() {
     }
@@ -79,10 +82,18 @@ public final class Device {
     public static Activity launch(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            activities.put(controller.get(), controller);
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Hands an intent to a running single-task activity: it pauses, gets the intent and resumes. */
+    public static void deliver(Activity activity, Intent intent) {
+        activities.get(activity).pause().newIntent(intent).resume();
+        idleUntil(() -> true);
     }
 
     /** The intent of the oldest activity start that has not been taken yet, or null. */

@@ -1,0 +1,126 @@
+package at.valronix.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TabHost;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import at.valronix.android.model.Hotspot;
+import stubs.host.Device;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapTest {
+
+    private static GoogleMap map(Activity screen) {
+        ValronixMapView view = screen.findViewById(R.id.mapview);
+        Device.idleUntil(() -> view.getMap() != null && !view.getMap().getMarkers().isEmpty());
+        return view.getMap();
+    }
+
+    private static Activity mapTab(MainTabActivity main) {
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation_view)).setSelectedItemId(R.id.action_map);
+        Device.idleUntil(() -> true);
+        return TestApp.currentTab(main);
+    }
+
+    private static Marker marker(GoogleMap map, String uid) {
+        for (Marker marker : map.getMarkers()) {
+            if (marker.getTag() instanceof Hotspot && ((Hotspot) marker.getTag()).getUid().equals(uid)) {
+                return marker;
+            }
+        }
+        return null;
+    }
+
+    /** The hotspots that the markers show once all stand for a single hotspot. */
+    private static Set<String> hotspotMarkers(GoogleMap map) {
+        Device.idleUntil(() -> map.getMarkers().stream().allMatch(marker -> marker.getTag() instanceof Hotspot));
+        Set<String> uids = new HashSet<>();
+        map.getMarkers().forEach(marker -> uids.add(((Hotspot) marker.getTag()).getUid()));
+        return uids;
+    }
+
+    @Test
+    public void mapTabClustersHotspotsAndOpensTheirRouteAndDetail() throws Exception {
+        MainTabActivity main = TestApp.startMain();
+        Activity tab = mapTab(main);
+        GoogleMap map = map(tab);
+        // No fix: Vienna at overview zoom, where the hotspots form one cluster.
+        assertEquals(10, map.getCameraPosition().zoom, 0);
+        assertEquals(1, map.getMarkers().size());
+        assertNull(map.getMarkers().get(0).getTag());
+
+        map.tapMarker(map.getMarkers().get(0));
+        assertTrue(map.getCameraPosition().zoom > 10);
+        // Every hotspot with a location; h6 has none.
+        assertEquals(new HashSet<>(Arrays.asList("h1", "h2", "h3", "h4", "h5")), hotspotMarkers(map));
+
+        View route = tab.findViewById(R.id.route_to_fab);
+        assertEquals(View.GONE, route.getVisibility());
+        map.tapMarker(marker(map, "h3"));
+        Device.idleUntil(() -> route.getVisibility() == View.VISIBLE);
+        assertEquals("Stadtpark Kursalon", TestApp.text(map.getInfoWindowView(), R.id.info_name));
+        assertEquals("Parkring 1\n1010 Wien", TestApp.text(map.getInfoWindowView(), R.id.info_address));
+        route.performClick();
+        Intent directions = shadowOf(tab).getNextStartedActivity();
+        assertEquals("https://maps.google.com/maps?daddr=48.2046,16.3795", directions.getDataString());
+
+        map.tapInfoWindow();
+        Intent detail = shadowOf(tab).getNextStartedActivity();
+        assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("h3", detail.getStringExtra("uid"));
+    }
+
+    @Test
+    public void detailBigMapButtonOpensTheMapTabOnTheHotspot() throws Exception {
+        MainTabActivity main = TestApp.startMain();
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation_view)).setSelectedItemId(R.id.action_zip);
+        Device.idleUntil(() -> true);
+        DetailActivity detail = TestApp.openDetail(TestApp.currentTab(main), 1);
+        detail.findViewById(R.id.big_map).performClick();
+        Intent bigMap = shadowOf(detail).getNextStartedActivity();
+        assertEquals(MainTabActivity.class.getName(), bigMap.getComponent().getClassName());
+
+        Device.deliver(main, bigMap);
+        assertEquals("map", ((TabHost) main.findViewById(android.R.id.tabhost)).getCurrentTabTag());
+        Activity tab = TestApp.currentTab(main);
+        GoogleMap map = map(tab);
+        Device.idleUntil(() -> marker(map, "h3") != null && marker(map, "h3").isInfoWindowShown());
+        assertEquals(new LatLng(48.2046, 16.3795), map.getCameraPosition().target);
+        assertEquals(17, map.getCameraPosition().zoom, 0);
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.route_to_fab).getVisibility());
+        assertEquals("", main.getDetailUID());
+    }
+
+    @Test
+    @Config(qualifiers = "large-land")
+    public void largeLandscapeScreenShowsTheMapBesideTheTabs() throws Exception {
+        MainTabActivity main = TestApp.startMain();
+        TabHost tabs = main.findViewById(android.R.id.tabhost);
+        assertEquals(3, tabs.getTabWidget().getTabCount());
+        GoogleMap map = map(main);
+        assertNotNull(map);
+        map.tapMarker(map.getMarkers().get(0));
+        assertEquals(5, hotspotMarkers(map).size());
+    }
+}
