@@ -96,7 +96,7 @@ public final class Device {
         idleUntil(() -> true);
     }
 
-    /** The intent of the oldest activity start that has not been taken yet, or null. */
+    /** The intent of the latest activity start that has not been taken yet, or null. */
     public static Intent nextStartedActivity() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }

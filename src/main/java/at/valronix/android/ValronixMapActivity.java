@@ -176,10 +176,10 @@ public class ValronixMapActivity extends AppCompatActivity implements LocationLi
         if (mapView != null && mapView.getMap() != null) {
             setInitialLocation(false);
         }
+        if (locationManager == null) {
+            locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        }
         if (PermissionHelper.isLocationPermissionGranted(this)) {
-            if (locationManager == null) {
-                locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-            }
             locationPermissionGranted(false);
         } else {
             if (locationPermissionUpdateReceiver == null) {

@@ -40,6 +40,9 @@ final class TestApp {
         MainTabActivity main = (MainTabActivity) Device.launch(Device.nextStartedActivity());
         View progress = main.findViewById(R.id.updateprogress);
         Device.idleUntil(() -> progress.getVisibility() == View.GONE && !updateRunning());
+        while (Device.nextStartedActivity() != null) {
+            // The permission request of the start is not what a test looks for.
+        }
         return main;
     }
 
