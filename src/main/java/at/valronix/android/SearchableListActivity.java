@@ -202,6 +202,8 @@ public abstract class SearchableListActivity extends AppCompatActivity {
 	}
 
 	private void handleNoResults() {
+		// The rows give way to no_entries_layout; the filtering list stays, so typing still reaches
+		// it.
 		View hotspotsRv = findViewById(R.id.hotspots_rv);
 		View noHotspotsFoundLayout = findViewById(R.id.no_entries_layout);
 		if (array.isEmpty() && noHotspotsFoundLayout.getVisibility() == View.GONE) {

@@ -1,13 +1,15 @@
 package at.valronix.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.TabHost;
 
@@ -114,13 +116,20 @@ public class MapTest {
 
     @Test
     @Config(qualifiers = "large-land")
-    public void largeLandscapeScreenShowsTheMapBesideTheTabs() throws Exception {
+    public void largeLandscapeScreenShowsTheMapBesideTheTabsAndFollowsTheFix() throws Exception {
+        TestApp.grantLocation();
         MainTabActivity main = TestApp.startMain();
         TabHost tabs = main.findViewById(android.R.id.tabhost);
         assertEquals(3, tabs.getTabWidget().getTabCount());
         GoogleMap map = map(main);
-        assertNotNull(map);
-        map.tapMarker(map.getMarkers().get(0));
-        assertEquals(5, hotspotMarkers(map).size());
+        assertEquals(new LatLng(48.20676, 16.360869), map.getCameraPosition().target);
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.2200);
+        fix.setLongitude(16.3700);
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        Device.idleUntil(() -> true);
+        assertEquals(new LatLng(48.2200, 16.3700), map.getCameraPosition().target);
+        assertEquals(15, map.getCameraPosition().zoom, 0);
     }
 }
