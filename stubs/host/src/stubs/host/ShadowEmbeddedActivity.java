@@ -1,4 +1,4 @@
-// Host adaptation for Robolectric, not app code. See stubs/README.
+// Host adaptation for Robolectric, not app code. See stubs/README.md.
 package stubs.host;
 
 import android.app.Activity;

@@ -25,6 +25,7 @@ import java.util.List;
 import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
@@ -123,7 +124,7 @@ public class HotspotService extends Service {
 		}
 	}
 
-	private static List<String> toList(JSONArray array) throws Exception {
+	private static List<String> toList(JSONArray array) throws JSONException {
 		List<String> list = new ArrayList<>();
 		for (int i = 0; i < array.length(); i++) {
 			list.add(array.getString(i));

@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps renderer (Play services), which nothing here has. See stubs/README.
+// Stand-in for the Google Maps renderer (Play services), which nothing here has. See stubs/README.md.
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -63,8 +63,6 @@ public final class GoogleMap implements Marker.Owner {
     private final List<Marker> markers = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM, 0, 0);
-    private MapStyleOptions style;
-    private boolean myLocationEnabled;
     private InfoWindowAdapter infoWindowAdapter;
     private OnCameraIdleListener onCameraIdleListener;
     private OnMarkerClickListener onMarkerClickListener;
@@ -127,21 +125,13 @@ public final class GoogleMap implements Marker.Owner {
         return Collections.unmodifiableList(new ArrayList<>(markers));
     }
 
+    /** Nothing is drawn, so a style only has to be valid. */
     public boolean setMapStyle(MapStyleOptions style) {
-        this.style = style;
         return style == null || style.isValid();
     }
 
-    public MapStyleOptions getMapStyle() {
-        return style;
-    }
-
+    /** Draws no location dot. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {

@@ -1,24 +1,11 @@
-// Stand-in for the Google Maps renderer (Play services), which nothing here has. See stubs/README.
+// Stand-in for the Google Maps renderer (Play services), which nothing here has. See stubs/README.md.
 package com.google.android.gms.maps;
 
-/** Keeps the settings that the app gives; nothing is drawn. */
+/** The map's own controls; this stand-in draws none, so the settings change nothing. */
 public final class UiSettings {
-    private boolean mapToolbarEnabled = true;
-    private boolean myLocationButtonEnabled = true;
-
     public void setMapToolbarEnabled(boolean enabled) {
-        mapToolbarEnabled = enabled;
-    }
-
-    public boolean isMapToolbarEnabled() {
-        return mapToolbarEnabled;
     }
 
     public void setMyLocationButtonEnabled(boolean enabled) {
-        myLocationButtonEnabled = enabled;
-    }
-
-    public boolean isMyLocationButtonEnabled() {
-        return myLocationButtonEnabled;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps renderer (Play services), which nothing here has. See stubs/README.
+// Stand-in for the Google Maps renderer (Play services), which nothing here has. See stubs/README.md.
 package com.google.android.gms.maps.model;
 
 import android.graphics.Bitmap;
@@ -8,10 +8,10 @@ public final class BitmapDescriptorFactory {
     }
 
     public static BitmapDescriptor fromResource(int resourceId) {
-        return new BitmapDescriptor(null, resourceId);
+        return new BitmapDescriptor();
     }
 
     public static BitmapDescriptor fromBitmap(Bitmap image) {
-        return new BitmapDescriptor(image, 0);
+        return new BitmapDescriptor();
     }
 }

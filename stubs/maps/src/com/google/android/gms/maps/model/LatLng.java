@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps renderer (Play services), which nothing here has. See stubs/README.
+// Stand-in for the Google Maps renderer (Play services), which nothing here has. See stubs/README.md.
 package com.google.android.gms.maps.model;
 
 /** A point in degrees: the latitude is clamped to [-90, 90], the longitude wrapped to [-180, 180). */
@@ -23,10 +23,5 @@ public final class LatLng {
     @Override
     public int hashCode() {
         return Double.hashCode(latitude) * 31 + Double.hashCode(longitude);
-    }
-
-    @Override
-    public String toString() {
-        return "lat/lng: (" + latitude + "," + longitude + ")";
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps renderer (Play services), which nothing here has. See stubs/README.
+// Stand-in for the Google Maps renderer (Play services), which nothing here has. See stubs/README.md.
 package com.google.android.gms.maps.model;
 
 import android.content.Context;

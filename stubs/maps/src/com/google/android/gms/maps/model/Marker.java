@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps renderer (Play services), which nothing here has. See stubs/README.
+// Stand-in for the Google Maps renderer (Play services), which nothing here has. See stubs/README.md.
 package com.google.android.gms.maps.model;
 
 /** A marker on a stand-in map; its info window is kept by the map, one open at a time. */
@@ -18,9 +18,6 @@ public final class Marker {
     private LatLng position;
     private String title;
     private String snippet;
-    private BitmapDescriptor icon;
-    private float zIndex;
-    private boolean visible;
     private Object tag;
 
     public Marker(Owner owner, MarkerOptions options) {
@@ -28,9 +25,6 @@ public final class Marker {
         position = options.position;
         title = options.title;
         snippet = options.snippet;
-        icon = options.icon;
-        zIndex = options.zIndex;
-        visible = options.visible;
     }
 
     public LatLng getPosition() {
@@ -57,24 +51,14 @@ public final class Marker {
         this.snippet = snippet;
     }
 
-    public BitmapDescriptor getIcon() {
-        return icon;
-    }
-
+    /** Nothing is drawn: the icon, z-index and visibility change nothing. */
     public void setIcon(BitmapDescriptor icon) {
-        this.icon = icon;
     }
 
     public void setZIndex(float zIndex) {
-        this.zIndex = zIndex;
-    }
-
-    public boolean isVisible() {
-        return visible;
     }
 
     public void setVisible(boolean visible) {
-        this.visible = visible;
     }
 
     public Object getTag() {

@@ -1,15 +1,11 @@
-// Stand-in for the Google Maps renderer (Play services), which nothing here has. See stubs/README.
+// Stand-in for the Google Maps renderer (Play services), which nothing here has. See stubs/README.md.
 package com.google.android.gms.maps.model;
 
+/** The icon, z-index, drag, visibility and flatness change nothing on a map that draws nothing. */
 public final class MarkerOptions {
     LatLng position;
     String title;
     String snippet;
-    BitmapDescriptor icon;
-    float zIndex;
-    boolean draggable;
-    boolean visible = true;
-    boolean flat;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -27,27 +23,22 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 
     public MarkerOptions zIndex(float zIndex) {
-        this.zIndex = zIndex;
         return this;
     }
 
     public MarkerOptions draggable(boolean draggable) {
-        this.draggable = draggable;
         return this;
     }
 
     public MarkerOptions visible(boolean visible) {
-        this.visible = visible;
         return this;
     }
 
     public MarkerOptions flat(boolean flat) {
-        this.flat = flat;
         return this;
     }
 }
