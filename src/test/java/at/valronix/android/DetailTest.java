@@ -13,7 +13,6 @@ import android.view.View;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.appbar.MaterialToolbar;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,12 +28,6 @@ import stubs.host.Device;
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest {
 
-    private static Activity zipTab(MainTabActivity main) {
-        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation_view)).setSelectedItemId(R.id.action_zip);
-        Device.idleUntil(() -> true);
-        return TestApp.currentTab(main);
-    }
-
     private static String status(Activity detail) {
         View screen = detail.getWindow().getDecorView();
         return TestApp.text(screen, R.id.detailstatus1) + "|" + TestApp.text(screen, R.id.detailstatus2);
@@ -42,7 +35,7 @@ public class DetailTest {
 
     @Test
     public void detailShowsTheHotspotItsLiveStatusAndItsMap() throws Exception {
-        DetailActivity detail = TestApp.openDetail(zipTab(TestApp.startMain()), 0);
+        DetailActivity detail = TestApp.openDetail(TestApp.selectTab(TestApp.startMain(), R.id.action_zip), 0);
         View screen = detail.getWindow().getDecorView();
         assertEquals("Café Herrengasse", TestApp.text(screen, R.id.detail_name));
         assertEquals("Herrengasse 14", TestApp.text(screen, R.id.detail_streets));
@@ -67,7 +60,7 @@ public class DetailTest {
         MainTabActivity main = TestApp.startMain();
         JSONObject unknown = new JSONObject().put("uid", "h99").put("name", "Unbekannt").put("postalCode", "1000").put("categories", "");
         new DataStore(main).addHotspots(Collections.singletonList(Hotspot.toHotspot(unknown)));
-        Activity zip = zipTab(main);
+        Activity zip = TestApp.selectTab(main, R.id.action_zip);
         assertEquals("Online|Available during opening hours", status(TestApp.openDetail(zip, 5)));
         assertEquals("Offline|Please try a hotspot nearby.", status(TestApp.openDetail(zip, 2)));
         assertEquals("No connection|Please wait…", status(TestApp.openDetail(zip, 0)));
@@ -75,7 +68,7 @@ public class DetailTest {
 
     @Test
     public void favouriteTogglesAndRefreshUpdates() throws Exception {
-        DetailActivity detail = TestApp.openDetail(zipTab(TestApp.startMain()), 0);
+        DetailActivity detail = TestApp.openDetail(TestApp.selectTab(TestApp.startMain(), R.id.action_zip), 0);
         DataStore store = new DataStore(detail);
         MaterialToolbar toolbar = detail.findViewById(R.id.toolbar);
         MenuItem favourite = toolbar.getMenu().findItem(R.id.action_favorite);

@@ -15,8 +15,6 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ListView;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,12 +43,6 @@ public class ListsTest {
 
     private static List<String> names(Activity tab) {
         return TestApp.rows(tab).stream().map(row -> row.substring(0, row.indexOf('|'))).collect(java.util.stream.Collectors.toList());
-    }
-
-    private static Activity selectTab(MainTabActivity main, int item) {
-        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation_view)).setSelectedItemId(item);
-        Device.idleUntil(() -> true);
-        return TestApp.currentTab(main);
     }
 
     @Test
@@ -85,8 +77,8 @@ public class ListsTest {
         // After a permanent denial only the app settings are offered.
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, false);
-        selectTab(main, R.id.action_zip);
-        near = selectTab(main, R.id.action_near);
+        TestApp.selectTab(main, R.id.action_zip);
+        near = TestApp.selectTab(main, R.id.action_near);
         assertEquals(View.VISIBLE, near.findViewById(R.id.btn_go_to_settings).getVisibility());
         near.findViewById(R.id.btn_go_to_settings).performClick();
         Intent settings = shadowOf(near).getNextStartedActivity();
@@ -102,8 +94,8 @@ public class ListsTest {
         LocationManager locations = (LocationManager) near.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        selectTab(main, R.id.action_zip);
-        near = selectTab(main, R.id.action_near);
+        TestApp.selectTab(main, R.id.action_zip);
+        near = TestApp.selectTab(main, R.id.action_near);
         assertEquals(View.VISIBLE, near.findViewById(R.id.location_unavailable_view).getVisibility());
         assertEquals(View.GONE, near.findViewById(R.id.listLayout).getVisibility());
     }
@@ -111,7 +103,7 @@ public class ListsTest {
     @Test
     public void zipAndCityTabsSortAndSearch() throws Exception {
         MainTabActivity main = TestApp.startMain();
-        Activity zip = selectTab(main, R.id.action_zip);
+        Activity zip = TestApp.selectTab(main, R.id.action_zip);
         assertEquals(Arrays.asList("Café Herrengasse|Herrengasse 14|1010 Wien|", "Stadtpark Kursalon|Parkring 1|1010 Wien|",
                 "Augarten Porzellanhof|Obere Augartenstraße 1|1020 Wien|", "Café Gumpendorf|Gumpendorfer Straße 11|1060 Wien|",
                 "Stadtbücherei Urban-Loritz-Platz|Urban-Loritz-Platz 2a|1070 Wien|", "Bücherei Floridsdorf|Angerer Straße 14|1210 Wien|"),
@@ -130,7 +122,7 @@ public class ListsTest {
         assertEquals(View.VISIBLE, zip.findViewById(R.id.no_entries_layout).getVisibility());
         assertEquals(View.GONE, zip.findViewById(R.id.hotspots_rv).getVisibility());
 
-        Activity city = selectTab(main, R.id.action_city);
+        Activity city = TestApp.selectTab(main, R.id.action_city);
         typing = city.findViewById(R.id.hotspotList);
         typing.setFilterText("bücherei");
         Activity cityTab = city;
@@ -141,7 +133,7 @@ public class ListsTest {
     @Test
     public void categoryFilterFromTheToolbarLimitsEveryTab() throws Exception {
         MainTabActivity main = TestApp.startMain();
-        Activity zip = selectTab(main, R.id.action_zip);
+        Activity zip = TestApp.selectTab(main, R.id.action_zip);
         new DataStore(main).addFav("h2");
 
         TestApp.clickMenu(main, R.id.action_filter);
@@ -161,7 +153,7 @@ public class ListsTest {
         Device.idleUntil(() -> true);
         assertEquals(Arrays.asList("Stadtpark Kursalon", "Augarten Porzellanhof", "Café Gumpendorf", "Stadtbücherei Urban-Loritz-Platz"),
                 names(zip));
-        Activity city = selectTab(main, R.id.action_city);
+        Activity city = TestApp.selectTab(main, R.id.action_city);
         assertEquals(4, names(city).size());
 
         // The filter opens again with that choice; nothing checked clears it.

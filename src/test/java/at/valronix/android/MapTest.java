@@ -16,7 +16,6 @@ import android.widget.TabHost;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,12 +38,6 @@ public class MapTest {
         return view.getMap();
     }
 
-    private static Activity mapTab(MainTabActivity main) {
-        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation_view)).setSelectedItemId(R.id.action_map);
-        Device.idleUntil(() -> true);
-        return TestApp.currentTab(main);
-    }
-
     private static Marker marker(GoogleMap map, String uid) {
         for (Marker marker : map.getMarkers()) {
             if (marker.getTag() instanceof Hotspot && ((Hotspot) marker.getTag()).getUid().equals(uid)) {
@@ -65,7 +58,7 @@ public class MapTest {
     @Test
     public void mapTabClustersHotspotsAndOpensTheirRouteAndDetail() throws Exception {
         MainTabActivity main = TestApp.startMain();
-        Activity tab = mapTab(main);
+        Activity tab = TestApp.selectTab(main, R.id.action_map);
         GoogleMap map = map(tab);
         // No fix: Vienna at overview zoom, where the hotspots form one cluster.
         assertEquals(10, map.getCameraPosition().zoom, 0);
@@ -96,9 +89,7 @@ public class MapTest {
     @Test
     public void detailBigMapButtonOpensTheMapTabOnTheHotspot() throws Exception {
         MainTabActivity main = TestApp.startMain();
-        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation_view)).setSelectedItemId(R.id.action_zip);
-        Device.idleUntil(() -> true);
-        DetailActivity detail = TestApp.openDetail(TestApp.currentTab(main), 1);
+        DetailActivity detail = TestApp.openDetail(TestApp.selectTab(main, R.id.action_zip), 1);
         detail.findViewById(R.id.big_map).performClick();
         Intent bigMap = shadowOf(detail).getNextStartedActivity();
         assertEquals(MainTabActivity.class.getName(), bigMap.getComponent().getClassName());

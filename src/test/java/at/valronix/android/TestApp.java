@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.MaterialToolbar;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,6 +54,13 @@ final class TestApp {
     static Activity currentTab(MainTabActivity main) {
         LocalActivityManager tabs = ReflectionHelpers.getField(main, "activityManager");
         return tabs.getCurrentActivity();
+    }
+
+    /** Taps an item of the bottom navigation and returns the tab's activity. */
+    static Activity selectTab(MainTabActivity main, int item) {
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation_view)).setSelectedItemId(item);
+        Device.idleUntil(() -> true);
+        return currentTab(main);
     }
 
     static void clickMenu(Activity activity, int itemId) {

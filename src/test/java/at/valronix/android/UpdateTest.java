@@ -3,6 +3,7 @@ package at.valronix.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -32,8 +33,12 @@ public class UpdateTest {
     @Test
     public void firstLoadAddsEverythingTheApiHas() throws Exception {
         ApiStandIn.start();
-        RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), HotspotService.class));
+        Intent automatic = new Intent(RuntimeEnvironment.getApplication(), HotspotService.class);
+        // An automatic start while an update runs is skipped.
+        RuntimeEnvironment.getApplication().startService(automatic);
+        RuntimeEnvironment.getApplication().startService(automatic);
         Device.idleUntil(() -> !TestApp.updateRunning() && !prefs().getBoolean("UPDATEING", true));
+        assertEquals(1, updates());
         DataStore store = new DataStore(RuntimeEnvironment.getApplication());
         assertEquals(6, store.getAllHotspots().size());
         assertEquals(",1,3,", store.getHotspot("h4").getCategories());
@@ -41,6 +46,16 @@ public class UpdateTest {
         // Favourites and the three categories that are not deleted.
         assertEquals(4, store.getCategories(DataStore.ORDER_CAT_EN).length);
         assertEquals("2026-11-20", store.getValue(DataStore.META_SINCE).substring(0, 10));
+
+        // The user's start always runs.
+        RuntimeEnvironment.getApplication().startService(automatic);
+        RuntimeEnvironment.getApplication().startService(new Intent(automatic).putExtra("USERGEN", true));
+        Device.idleUntil(() -> updates() == 3 && !TestApp.updateRunning());
+    }
+
+    private static long updates() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(intent -> "ACTION_VALRONIX_HOTSPOTS_UPDATED".equals(intent.getAction())).count();
     }
 
     @Test
