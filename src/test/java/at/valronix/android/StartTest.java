@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.TabHost;
 
 import com.google.android.material.appbar.MaterialToolbar;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,16 +41,13 @@ public class StartTest {
         assertTrue(new DataStore(main).isFav("h1"));
 
         TabHost tabs = main.findViewById(android.R.id.tabhost);
-        BottomNavigationView bar = main.findViewById(R.id.bottom_navigation_view);
         MaterialToolbar toolbar = main.findViewById(R.id.toolbar);
         int[] items = {R.id.action_zip, R.id.action_city, R.id.action_map, R.id.action_near};
         String[] tags = {"zip", "city", "map", "near"};
         Class<?>[] screens = {PostalCodeActivity.class, CityNameActivity.class, MapsActivity.class, LocationListActivity.class};
         for (int i = 0; i < items.length; i++) {
-            bar.setSelectedItemId(items[i]);
-            Device.idleUntil(() -> true);
+            assertEquals(screens[i], TestApp.selectTab(main, items[i]).getClass());
             assertEquals(tags[i], tabs.getCurrentTabTag());
-            assertEquals(screens[i], TestApp.currentTab(main).getClass());
             boolean list = i < 2;
             assertEquals(list, toolbar.getMenu().findItem(R.id.action_search).isVisible());
             assertEquals(list ? View.GONE : View.VISIBLE, main.findViewById(R.id.fixbar).getVisibility());

@@ -56,10 +56,13 @@ final class TestApp {
         return tabs.getCurrentActivity();
     }
 
-    /** Taps an item of the bottom navigation and returns the tab's activity. */
+    /**
+     * Taps an item of the bottom navigation and returns the tab's activity, once the update that a
+     * list tab starts has ended.
+     */
     static Activity selectTab(MainTabActivity main, int item) {
         ((BottomNavigationView) main.findViewById(R.id.bottom_navigation_view)).setSelectedItemId(item);
-        Device.idleUntil(() -> true);
+        Device.idleUntil(() -> !updateRunning());
         return currentTab(main);
     }
 
