@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -115,5 +117,14 @@ public class ScreensTest {
         main.onRequestPermissionsResult(PermissionHelper.LOCATION_PERMISSION_REQUEST_CODE, location, new int[]{PackageManager.PERMISSION_GRANTED});
         Device.idleUntil(() -> near.findViewById(R.id.listLayout).getVisibility() == android.view.View.VISIBLE);
         assertFalse(near.findViewById(R.id.needs_location_view).isShown());
+
+        // The map tab, opened without the permission, starts locating once it is granted.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Activity map = TestApp.selectTab(main, R.id.action_map);
+        LocationManager locations = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        TestApp.grantLocation();
+        main.onRequestPermissionsResult(PermissionHelper.LOCATION_PERMISSION_REQUEST_CODE, location, new int[]{PackageManager.PERMISSION_GRANTED});
+        Device.idleUntil(() -> shadowOf(locations).getLocationUpdateListeners().contains(map));
     }
 }
