@@ -106,8 +106,8 @@ public class ListsTest {
         Activity zip = TestApp.selectTab(main, R.id.action_zip);
         assertEquals(Arrays.asList("Café Herrengasse|Herrengasse 14|1010 Wien|", "Stadtpark Kursalon|Parkring 1|1010 Wien|",
                 "Augarten Porzellanhof|Obere Augartenstraße 1|1020 Wien|", "Café Gumpendorf|Gumpendorfer Straße 11|1060 Wien|",
-                "Stadtbücherei Urban-Loritz-Platz|Urban-Loritz-Platz 2a|1070 Wien|", "Bücherei Floridsdorf|Angerer Straße 14|1210 Wien|"),
-                TestApp.rows(zip));
+                "Stadtbücherei Urban-Loritz-Platz|Urban-Loritz-Platz 2a|1070 Wien|", "Bücherei Floridsdorf|Angerer Straße 14|1210 Wien|",
+                "Bücherei Mödling|Hauptstraße 1|2340 Mödling|"), TestApp.rows(zip));
 
         // The toolbar's search opens the keyboard over the list, and typing filters it.
         TestApp.clickMenu(main, R.id.action_search);
@@ -123,11 +123,12 @@ public class ListsTest {
         assertEquals(View.GONE, zip.findViewById(R.id.hotspots_rv).getVisibility());
 
         Activity city = TestApp.selectTab(main, R.id.action_city);
+        assertEquals(Arrays.asList("Bücherei Mödling", "Café Herrengasse", "Stadtpark Kursalon", "Augarten Porzellanhof",
+                "Café Gumpendorf", "Stadtbücherei Urban-Loritz-Platz", "Bücherei Floridsdorf"), names(city));
         typing = city.findViewById(R.id.hotspotList);
         typing.setFilterText("bücherei");
-        Activity cityTab = city;
-        Device.idleUntil(() -> TestApp.rows(cityTab).size() == 2);
-        assertEquals(Arrays.asList("Stadtbücherei Urban-Loritz-Platz", "Bücherei Floridsdorf"), names(city));
+        Device.idleUntil(() -> TestApp.rows(city).size() == 3);
+        assertEquals(Arrays.asList("Bücherei Mödling", "Stadtbücherei Urban-Loritz-Platz", "Bücherei Floridsdorf"), names(city));
     }
 
     @Test
@@ -166,6 +167,6 @@ public class ListsTest {
         categories.findViewById(R.id.category_ok).performClick();
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(categories).getResultIntent());
         Device.idleUntil(() -> true);
-        assertEquals(6, names(city).size());
+        assertEquals(7, names(city).size());
     }
 }

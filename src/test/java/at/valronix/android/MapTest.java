@@ -1,7 +1,7 @@
 package at.valronix.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +47,10 @@ public class MapTest {
         return null;
     }
 
+    private static Marker cluster(GoogleMap map) {
+        return map.getMarkers().stream().filter(marker -> marker.getTag() == null).findFirst().get();
+    }
+
     /** The hotspots that the markers show once all stand for a single hotspot. */
     private static Set<String> hotspotMarkers(GoogleMap map) {
         Device.idleUntil(() -> map.getMarkers().stream().allMatch(marker -> marker.getTag() instanceof Hotspot));
@@ -60,15 +64,15 @@ public class MapTest {
         MainTabActivity main = TestApp.startMain();
         Activity tab = TestApp.selectTab(main, R.id.action_map);
         GoogleMap map = map(tab);
-        // No fix: Vienna at overview zoom, where the hotspots form one cluster.
+        // No fix: Vienna at overview zoom, where its hotspots form one cluster beside Mödling's.
         assertEquals(10, map.getCameraPosition().zoom, 0);
-        assertEquals(1, map.getMarkers().size());
-        assertNull(map.getMarkers().get(0).getTag());
+        assertEquals(2, map.getMarkers().size());
+        assertNotNull(marker(map, "h8"));
 
-        map.tapMarker(map.getMarkers().get(0));
+        map.tapMarker(cluster(map));
         assertTrue(map.getCameraPosition().zoom > 10);
         // Every hotspot with a location; h6 has none.
-        assertEquals(new HashSet<>(Arrays.asList("h1", "h2", "h3", "h4", "h5")), hotspotMarkers(map));
+        assertEquals(new HashSet<>(Arrays.asList("h1", "h2", "h3", "h4", "h5", "h8")), hotspotMarkers(map));
 
         View route = tab.findViewById(R.id.route_to_fab);
         assertEquals(View.GONE, route.getVisibility());

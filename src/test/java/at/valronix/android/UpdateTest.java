@@ -40,7 +40,7 @@ public class UpdateTest {
         Device.idleUntil(() -> !TestApp.updateRunning() && !prefs().getBoolean("UPDATEING", true));
         assertEquals(1, updates());
         DataStore store = new DataStore(RuntimeEnvironment.getApplication());
-        assertEquals(6, store.getAllHotspots().size());
+        assertEquals(7, store.getAllHotspots().size());
         assertEquals(",1,3,", store.getHotspot("h4").getCategories());
         assertEquals("", store.getHotspot("h6").getGeoLatitude());
         // Favourites and the three categories that are not deleted.
@@ -94,7 +94,7 @@ public class UpdateTest {
         View progress = main.findViewById(R.id.updateprogress);
         Device.idleUntil(() -> progress.getVisibility() == View.GONE && !TestApp.updateRunning());
         assertEquals(since, store.getValue(DataStore.META_SINCE));
-        assertEquals(6, store.getAllHotspots().size());
+        assertEquals(7, store.getAllHotspots().size());
         assertFalse(prefs().getBoolean("UPDATEING", true));
         assertEquals(date, TestApp.text(main.getWindow().getDecorView(), R.id.updated));
     }
