@@ -60,6 +60,16 @@ public class ListsTest {
         Locale.setDefault(Locale.US);
         fix(near, 48.2260, 20, 110_000);
         assertEquals("65ft", TestApp.text(main.getWindow().getDecorView(), R.id.fixradius));
+
+        // Only favourites, and there are none yet.
+        TestApp.clickMenu(main, R.id.action_filter);
+        Intent request = shadowOf(main).getNextStartedActivity();
+        Activity categories = Device.launch(request);
+        ((ListView) categories.findViewById(R.id.category_list)).setItemChecked(0, true);
+        categories.findViewById(R.id.category_ok).performClick();
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(categories).getResultIntent());
+        Device.idleUntil(() -> true);
+        assertEquals(View.VISIBLE, near.findViewById(R.id.no_entries_layout).getVisibility());
     }
 
     @Test
