@@ -2,7 +2,6 @@
 package stubs.host;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabHost;
@@ -36,18 +35,12 @@ public class Launcher {
     public void launch() throws Exception {
         HotspotApiServer api = null;
         try {
-            api = HotspotApiServer.start(Paths.get("stubs/api/data.json"), Paths.get("stubs/api/logos"),
-                    Paths.get("target/stub-api/keystore.p12"), 443);
+            api = HotspotApiServer.start(Paths.get("stubs/api/data.json"), 443);
         } catch (BindException e) {
             System.out.println("Port 443 is taken: using the API stand-in that runs there.");
         }
         try {
-            Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-            Device.idleUntil(welcome::isFinishing);
-            Intent next = Device.nextStartedActivity();
-            Activity main = Device.launch(next);
-            View progress = main.findViewById(R.id.updateprogress);
-            Device.idleUntil(() -> progress.getVisibility() != View.VISIBLE);
+            Activity main = startApp();
 
             TabHost tabs = main.findViewById(android.R.id.tabhost);
             System.out.println("Screen: " + main.getClass().getSimpleName() + ", tab: " + tabs.getCurrentTabTag());
@@ -68,6 +61,19 @@ public class Launcher {
                 api.stop();
             }
         }
+    }
+
+    /**
+     * Taps the launcher icon: WelcomeActivity opens the screen it starts, and the first update's
+     * spinner ends. Returns that screen.
+     */
+    public static Activity startApp() {
+        Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        Device.idleUntil(welcome::isFinishing);
+        Activity main = Device.launch(Device.nextStartedActivity());
+        View progress = main.findViewById(R.id.updateprogress);
+        Device.idleUntil(() -> progress.getVisibility() != View.VISIBLE);
+        return main;
     }
 
     private static RecyclerView rows(TabHost tabs) {

@@ -31,7 +31,7 @@ final class ApiStandIn {
         Files.copy(Paths.get("stubs/api/data.json"), data, StandardCopyOption.REPLACE_EXISTING);
         if (running == null) {
             try {
-                HotspotApiServer.start(data, Paths.get("stubs/api/logos"), Paths.get("target/stub-api/keystore.p12"), 443);
+                HotspotApiServer.start(data, 443);
             } catch (BindException e) {
                 throw new IOException("port 443 is taken: stop the running API stand-in first", e);
             }

@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -22,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import stubs.host.Device;
+import stubs.host.Launcher;
 
 /** Starts the app as a user would and reads what its screens show. */
 @SuppressWarnings("unchecked")
@@ -36,11 +36,8 @@ final class TestApp {
     /** Starts from WelcomeActivity with the API stand-in and waits for the first update. */
     static MainTabActivity startMain() throws Exception {
         ApiStandIn.start();
-        Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        Device.idleUntil(welcome::isFinishing);
-        MainTabActivity main = (MainTabActivity) Device.launch(Device.nextStartedActivity());
-        View progress = main.findViewById(R.id.updateprogress);
-        Device.idleUntil(() -> progress.getVisibility() == View.GONE && !updateRunning());
+        MainTabActivity main = (MainTabActivity) Launcher.startApp();
+        Device.idleUntil(() -> !updateRunning());
         while (Device.nextStartedActivity() != null) {
             // The permission request of the start is not what a test looks for.
         }
@@ -75,23 +72,26 @@ final class TestApp {
     /** The name, street and place of each row in the tab's list, in their order, as bound. */
     static List<String> rows(Activity tab) {
         RecyclerView list = tab.findViewById(R.id.hotspots_rv);
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
-            adapter.bindViewHolder(holder, i);
-            rows.add(text(holder.itemView, R.id.item_name) + "|" + text(holder.itemView, R.id.item_street) + "|"
-                    + text(holder.itemView, R.id.item_city) + "|" + text(holder.itemView, R.id.item_distance));
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = row(list, i);
+            rows.add(text(row, R.id.item_name) + "|" + text(row, R.id.item_street) + "|"
+                    + text(row, R.id.item_city) + "|" + text(row, R.id.item_distance));
         }
         return rows;
     }
 
+    /** The view of one row, as the adapter binds it. */
+    private static View row(RecyclerView list, int position) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
     /** Taps the row of a list tab and opens the detail screen that the tap starts. */
     static DetailActivity openDetail(Activity tab, int row) {
-        RecyclerView list = tab.findViewById(R.id.hotspots_rv);
-        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
-        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter()).bindViewHolder(holder, row);
-        holder.itemView.performClick();
+        row(tab.findViewById(R.id.hotspots_rv), row).performClick();
         DetailActivity detail = (DetailActivity) Device.launch(Device.nextStartedActivity());
         View status = detail.findViewById(R.id.detailstatusprogress);
         Device.idleUntil(() -> status.getVisibility() == View.GONE);

@@ -12,7 +12,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -120,9 +119,9 @@ public final class GoogleMap implements Marker.Owner {
         return marker;
     }
 
-    /** The markers now on the map, in the order they were added. */
+    /** A copy of the markers now on the map, in the order they were added. */
     public List<Marker> getMarkers() {
-        return Collections.unmodifiableList(new ArrayList<>(markers));
+        return new ArrayList<>(markers);
     }
 
     /** Nothing is drawn, so a style only has to be valid. */
