@@ -320,9 +320,10 @@ public class LocationListActivity extends AppCompatActivity implements
         final Location l = new Location(lastLocation);
 
         Comparator<Hotspot> distanceComparator = (o1, o2) -> {
-            if (o1.getGeoLatitude().isEmpty() || o1.getGeoLongitude().isEmpty()
-                    || o2.getGeoLatitude().isEmpty() || o2.getGeoLongitude().isEmpty()) {
-                return 0;
+            boolean noLocation1 = o1.getGeoLatitude().isEmpty() || o1.getGeoLongitude().isEmpty();
+            boolean noLocation2 = o2.getGeoLatitude().isEmpty() || o2.getGeoLongitude().isEmpty();
+            if (noLocation1 || noLocation2) {
+                return noLocation1 == noLocation2 ? o1.getUid().compareTo(o2.getUid()) : Boolean.compare(noLocation1, noLocation2);
             }
             Location l1 = new Location("forcalc");
             l1.setLatitude(Double.parseDouble(o1.getGeoLatitude()));
@@ -332,7 +333,8 @@ public class LocationListActivity extends AppCompatActivity implements
             l2.setLatitude(Double.parseDouble(o2.getGeoLatitude()));
             l2.setLongitude(Double.parseDouble(o2.getGeoLongitude()));
 
-            return Float.compare(l.distanceTo(l1), l.distanceTo(l2));
+            int byDistance = Float.compare(l.distanceTo(l1), l.distanceTo(l2));
+            return byDistance != 0 ? byDistance : o1.getUid().compareTo(o2.getUid());
         };
 
         // Sorted by ascending distance from the fix; the loop below keeps only the first MAX_SIZE

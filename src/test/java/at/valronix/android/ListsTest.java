@@ -21,10 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
 import at.valronix.android.db.DataStore;
+import at.valronix.android.model.Hotspot;
 import stubs.host.Device;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,10 +52,17 @@ public class ListsTest {
         TestApp.grantLocation();
         Locale.setDefault(Locale.UK);
         MainTabActivity main = TestApp.startMain();
-        Activity near = TestApp.currentTab(main);
+        // A second café in the same building as h1, so that two hotspots stand at one distance.
+        DataStore store = new DataStore(main);
+        Hotspot twin = store.getHotspot("h1");
+        twin.uid = "h0";
+        twin.name = "Café Herrengasse Hof";
+        store.addHotspots(Collections.singletonList(twin));
+        TestApp.selectTab(main, R.id.action_zip);
+        Activity near = TestApp.selectTab(main, R.id.action_near);
         fix(near, 48.2240, 30, 100_000);
-        assertEquals(Arrays.asList("Augarten Porzellanhof", "Café Herrengasse", "Stadtpark Kursalon", "Café Gumpendorf",
-                "Stadtbücherei Urban-Loritz-Platz"), names(near).subList(0, 5));
+        assertEquals(Arrays.asList("Augarten Porzellanhof", "Café Herrengasse Hof", "Café Herrengasse", "Stadtpark Kursalon",
+                "Café Gumpendorf", "Stadtbücherei Urban-Loritz-Platz", "Bücherei Mödling", "Bücherei Floridsdorf"), names(near));
         assertEquals("Augarten Porzellanhof|Obere Augartenstraße 1|1020 Wien|43 m", TestApp.rows(near).get(0));
         assertEquals("30m", TestApp.text(main.getWindow().getDecorView(), R.id.fixradius));
 
