@@ -90,6 +90,11 @@ public final class Device {
         }
     }
 
+    /** The lifecycle of an activity that launch opened, to leave it, come back or end it. */
+    public static ActivityController<? extends Activity> controller(Activity activity) {
+        return activities.get(activity);
+    }
+
     /** Hands an intent to a running single-task activity: it pauses, gets the intent and resumes. */
     public static void deliver(Activity activity, Intent intent) {
         activities.get(activity).pause().newIntent(intent).resume();

@@ -496,15 +496,16 @@ public class DetailActivity extends AppCompatActivity {
 
     private StringBuilder readFromStream(HttpsURLConnection connection)
             throws IOException {
-        BufferedReader readBuffer = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+        try (BufferedReader readBuffer = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
 
-        StringBuilder responseStr = new StringBuilder();
-        char[] buffChar = new char[1024];
-        // This reads 1024-character chunks until end of stream and appends each chunk in the
-        // loop's update clause, so the body is empty.
-        for (int read; (read = readBuffer.read(buffChar, 0, buffChar.length)) != -1; responseStr.append(buffChar, 0, read))
-            ;
-        return responseStr;
+            StringBuilder responseStr = new StringBuilder();
+            char[] buffChar = new char[1024];
+            // This reads 1024-character chunks until end of stream and appends each chunk in the
+            // loop's update clause, so the body is empty.
+            for (int read; (read = readBuffer.read(buffChar, 0, buffChar.length)) != -1; responseStr.append(buffChar, 0, read))
+                ;
+            return responseStr;
+        }
     }
 
 

@@ -365,8 +365,8 @@ public class LocationListActivity extends AppCompatActivity implements
     public void onLocationChanged(Location location) {
         showProgress();
         // The first fix is always taken. A later one replaces it only if it is more than a minute
-        // newer, or if it is more accurate within that minute. For example, a fix 30 s newer with
-        // 20 m accuracy replaces one with 50 m accuracy.
+        // newer, or if it is no older and more accurate within that minute. For example, a fix 30 s
+        // newer with 20 m accuracy replaces one with 50 m accuracy.
         if (lastLocation == null) {
             lastLocation = location;
             hotspotAdapter.setLastLocation(location);
@@ -374,7 +374,8 @@ public class LocationListActivity extends AppCompatActivity implements
             if (location.getTime() - lastLocation.getTime() > MINUTE_IN_MILLIS) {
                 lastLocation = location;
                 hotspotAdapter.setLastLocation(location);
-            } else if (location.getAccuracy() < lastLocation.getAccuracy()) {
+            } else if (location.getTime() >= lastLocation.getTime()
+                    && location.getAccuracy() < lastLocation.getAccuracy()) {
                 lastLocation = location;
                 hotspotAdapter.setLastLocation(location);
             }
@@ -417,7 +418,8 @@ public class LocationListActivity extends AppCompatActivity implements
     protected class LocationPermissionUpdateReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("at.valronix.android.LOCATION_PERMISSION_UPDATED")) {
+            if (intent.getAction().equals("at.valronix.android.LOCATION_PERMISSION_UPDATED")
+                    && PermissionHelper.isLocationPermissionGranted(LocationListActivity.this)) {
                 locationPermissionGranted();
             }
         }

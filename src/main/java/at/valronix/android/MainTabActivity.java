@@ -415,11 +415,11 @@ public class MainTabActivity extends ValronixMapActivity implements TabHost.OnTa
     }
 
     private void addMapTab() {
-        // The map is embedded in this activity only in landscape, with screenLayout at least
-        // SCREENLAYOUT_SIZE_LARGE and a layout containing mapview. Otherwise it becomes its own
-        // tab. Tab index 3 exists only when this branch adds that tab.
+        // The map is embedded in this activity only in landscape, with a screenLayout size of at
+        // least SCREENLAYOUT_SIZE_LARGE and a layout containing mapview. Otherwise it becomes its
+        // own tab. Tab index 3 exists only when this branch adds that tab.
         if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE ||
-                getResources().getConfiguration().screenLayout < Configuration.SCREENLAYOUT_SIZE_LARGE ||
+                (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) < Configuration.SCREENLAYOUT_SIZE_LARGE ||
                 findViewById(R.id.mapview) == null) {
             Intent intent = new Intent().setClass(this, MapsActivity.class);
             TabHost.TabSpec tabSpec = tabHost.newTabSpec(MAP).setIndicator(getString(R.string.map)).setContent(intent);
@@ -458,9 +458,11 @@ public class MainTabActivity extends ValronixMapActivity implements TabHost.OnTa
         i.setAction(FILTER_UPDATED_EXTRA);
         i.putExtra(FILTER_CATS, categoryFilter);
         sendBroadcast(i);
-        // A MAP_ACTIVE intent switches to the map tab and keeps the hotspot uid for getDetailUID.
+        // A MAP_ACTIVE intent switches to the map tab once and keeps the hotspot uid for
+        // getDetailUID.
         if (getIntent().getBooleanExtra(MAP_ACTIVE, false)) {
             showHostUid = getIntent().getStringExtra(HOTSPOT_ID);
+            getIntent().removeExtra(MAP_ACTIVE);
             tabHost.setCurrentTab(MAP_TAB);
         }
 
@@ -536,6 +538,7 @@ public class MainTabActivity extends ValronixMapActivity implements TabHost.OnTa
         super.onDestroy();
         // Pairs with registerReceiver in onCreate.
         unregisterReceiver(bcReceiver);
+        activityManager.dispatchDestroy(isFinishing());
     }
 
     // Location fix bar

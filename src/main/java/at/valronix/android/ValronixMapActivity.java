@@ -267,8 +267,10 @@ public class ValronixMapActivity extends AppCompatActivity implements LocationLi
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("at.valronix.android.LOCATION_PERMISSION_UPDATED")) {
-                // Updates are started before this one-shot receiver removes itself.
+            // Updates are started before this one-shot receiver removes itself, and only once the
+            // permission is really held.
+            if (intent.getAction().equals("at.valronix.android.LOCATION_PERMISSION_UPDATED")
+                    && PermissionHelper.isLocationPermissionGranted(ValronixMapActivity.this)) {
                 locationPermissionGranted(true);
                 unregisterLocationPermissionUpdateReceiver();
             }

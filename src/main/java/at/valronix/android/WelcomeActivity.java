@@ -68,22 +68,23 @@ public class WelcomeActivity extends AppCompatActivity {
 				dbFile.createNewFile();
 			}
 
-			InputStream input = getAssets().open("valronixHotspotDatabase");
-			OutputStream output = new FileOutputStream(dest);
-			byte[] buffer = new byte[BUFFER_SIZE];
-			int count;
+			try (InputStream input = getAssets().open("valronixHotspotDatabase");
+					OutputStream output = new FileOutputStream(dest)) {
+				byte[] buffer = new byte[BUFFER_SIZE];
+				int count;
 
-			// read returns -1 at the end of the asset, which ends the loop.
-			while ((count = input.read(buffer)) > 0) {
-				output.write(buffer, 0, count);
+				// read returns -1 at the end of the asset, which ends the loop.
+				while ((count = input.read(buffer)) > 0) {
+					output.write(buffer, 0, count);
+				}
+				output.flush();
 			}
-			output.flush();
-			output.close();
-			input.close();
 
 		} catch (IOException e) {
-			// Failure is only logged; startup still continues to the main screen.
+			// Failure is logged and the partial file removed, so the next start copies again;
+			// startup still continues to the main screen.
 			Log.e("valronix", "IOException copyLocalDB", e);
+			new File(dest).delete();
 		}
 	}
 

@@ -107,6 +107,11 @@ public class MapTest {
         assertEquals(17, map.getCameraPosition().zoom, 0);
         assertEquals(View.VISIBLE, tab.findViewById(R.id.route_to_fab).getVisibility());
         assertEquals("", main.getDetailUID());
+
+        // On another tab, a return to the screen stays there.
+        TestApp.selectTab(main, R.id.action_near);
+        Device.controller(main).pause().resume();
+        assertEquals("near", ((TabHost) main.findViewById(android.R.id.tabhost)).getCurrentTabTag());
     }
 
     @Test

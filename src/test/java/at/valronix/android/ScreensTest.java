@@ -113,6 +113,10 @@ public class ScreensTest {
 
         Activity near = TestApp.currentTab(main);
         assertEquals(android.view.View.VISIBLE, near.findViewById(R.id.needs_location_view).getVisibility());
+        // The action alone, without the permission, starts nothing.
+        main.sendBroadcast(new Intent(MainTabActivity.ACTION_LOCATION_PERMISSION_GRANTED));
+        Device.idleUntil(() -> true);
+        assertEquals(android.view.View.VISIBLE, near.findViewById(R.id.needs_location_view).getVisibility());
         TestApp.grantLocation();
         main.onRequestPermissionsResult(PermissionHelper.LOCATION_PERMISSION_REQUEST_CODE, location, new int[]{PackageManager.PERMISSION_GRANTED});
         Device.idleUntil(() -> near.findViewById(R.id.listLayout).getVisibility() == android.view.View.VISIBLE);
@@ -122,6 +126,9 @@ public class ScreensTest {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Activity map = TestApp.selectTab(main, R.id.action_map);
         LocationManager locations = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        main.sendBroadcast(new Intent(MainTabActivity.ACTION_LOCATION_PERMISSION_GRANTED));
+        Device.idleUntil(() -> true);
         assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
         TestApp.grantLocation();
         main.onRequestPermissionsResult(PermissionHelper.LOCATION_PERMISSION_REQUEST_CODE, location, new int[]{PackageManager.PERMISSION_GRANTED});

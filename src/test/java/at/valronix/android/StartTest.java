@@ -53,5 +53,10 @@ public class StartTest {
             assertEquals(list ? View.GONE : View.VISIBLE, main.findViewById(R.id.fixbar).getVisibility());
         }
         assertFalse(main.isFinishing());
+
+        // The tabs end with the screen.
+        Activity near = TestApp.currentTab(main);
+        Device.controller(main).pause().stop().destroy();
+        assertTrue(near.isDestroyed());
     }
 }
