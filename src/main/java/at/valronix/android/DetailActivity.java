@@ -72,12 +72,13 @@ public class DetailActivity extends AppCompatActivity {
         store = new DataStore(this);
 
 
-        // Categories are loaded once per activity with id 1 for a German default locale and 2
-        // otherwise. displayCategories then picks the matching DE or EN name by the same test.
+        // Categories are loaded once per activity in German order for a German default locale and
+        // in English order otherwise. displayCategories then picks the matching DE or EN name by
+        // the same test.
         if (Locale.GERMAN.getLanguage().equals(Locale.getDefault().getLanguage())) {
-            categories = store.getCategories(1);
+            categories = store.getCategories(DataStore.ORDER_CAT_DE);
         } else {
-            categories = store.getCategories(2);
+            categories = store.getCategories(DataStore.ORDER_CAT_EN);
         }
 
 

@@ -164,7 +164,7 @@ public class MainTabActivity extends ValronixMapActivity implements TabHost.OnTa
                 tabHost.setCurrentTab(2);
             }
             if (e.getItemId() == R.id.action_map) {
-                tabHost.setCurrentTab(3);
+                tabHost.setCurrentTab(MAP_TAB);
             }
             return true;
         });
@@ -395,11 +395,11 @@ public class MainTabActivity extends ValronixMapActivity implements TabHost.OnTa
                 title.setText("");
                 icon.setImageResource(R.drawable.nav_logo);
                 v.setBackgroundResource(R.color.navigation_header);
-            } else if (position == 2) {
+            } else if (position == FACEBOOK) {
                 icon.setImageResource(R.drawable.drawer_facebook);
-            } else if (position == 3) {
+            } else if (position == TWITTER) {
                 icon.setImageResource(R.drawable.drawer_twitter);
-            } else if (position == 4) {
+            } else if (position == INSTAGRAM) {
                 icon.setImageResource(R.drawable.drawer_instagram);
             } else {
                 icon.setImageResource(R.drawable.drawer_request);

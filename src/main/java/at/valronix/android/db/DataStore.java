@@ -291,7 +291,7 @@ public class DataStore extends SQLiteOpenHelper {
     public synchronized Category[] getCategories(int order) {
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.query(CATEGORY_TABLE_NAME, null, null, null, null, null, 
-                (order == 1)?"nameDE":"nameEN");
+                (order == ORDER_CAT_DE)?"nameDE":"nameEN");
         int size = cursor.getCount();
         if (size > 0) {
             cursor.moveToFirst();
