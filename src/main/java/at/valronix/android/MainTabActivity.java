@@ -261,7 +261,7 @@ public class MainTabActivity extends ValronixMapActivity implements TabHost.OnTa
         };
         updateView.setOnClickListener(l);
         updatedView.setOnClickListener(l);
-        ((TextView) findViewById(R.id.last_update)).setOnClickListener(l);
+        findViewById(R.id.last_update).setOnClickListener(l);
         ViewGroup updateBar = findViewById(R.id.update_bar);
         updateBar.setOnClickListener(l);
     }

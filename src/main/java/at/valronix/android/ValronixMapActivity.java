@@ -33,7 +33,6 @@ import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
 import java.util.Collection;
 import java.util.List;
-import java.util.Set;
 
 public class ValronixMapActivity extends AppCompatActivity implements LocationListener,
         ValronixMapView.MapViewReadyListener {
@@ -382,10 +381,9 @@ public class ValronixMapActivity extends AppCompatActivity implements LocationLi
         });
 
         clusterManager.setOnClusterItemClickListener(item -> {
-            Hotspot selected = item;
-            clusterRenderer.infoWindowId = selected.uid;
+            clusterRenderer.infoWindowId = item.uid;
             findViewById(R.id.route_to_fab).setOnClickListener(view -> {
-                Util.openRouteToHotspot(this, selected);
+                Util.openRouteToHotspot(this, item);
             });
             ((FloatingActionButton) findViewById(R.id.route_to_fab)).show();
             // Returning false lets the map run its default behaviour, centering on the marker and

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.LocalActivityManager;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
