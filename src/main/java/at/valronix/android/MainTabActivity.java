@@ -81,7 +81,7 @@ public class MainTabActivity extends ValronixMapActivity implements TabHost.OnTa
     private BroadcastReceiver bcReceiver;
     private LocalActivityManager activityManager;
     private String[] categoryFilter = new String[0];
-    private String showHostUid = "";
+    private String detailUid = "";
     private MaterialToolbar toolbar;
 
     @SuppressLint({"UnsafeIntentLaunch", "NonConstantResourceId"})
@@ -461,7 +461,7 @@ public class MainTabActivity extends ValronixMapActivity implements TabHost.OnTa
         // A MAP_ACTIVE intent switches to the map tab once and keeps the hotspot uid for
         // getDetailUID.
         if (getIntent().getBooleanExtra(MAP_ACTIVE, false)) {
-            showHostUid = getIntent().getStringExtra(HOTSPOT_ID);
+            detailUid = getIntent().getStringExtra(HOTSPOT_ID);
             getIntent().removeExtra(MAP_ACTIVE);
             tabHost.setCurrentTab(MAP_TAB);
         }
@@ -514,11 +514,11 @@ public class MainTabActivity extends ValronixMapActivity implements TabHost.OnTa
      * clearDetailUID.
      */
     public String getDetailUID() {
-        return showHostUid;
+        return detailUid;
     }
 
     public void clearDetailUID() {
-        showHostUid = "";
+        detailUid = "";
         Intent i = getIntent();
         // The extra is removed from the stored intent so a later onResume does not pick the same
         // hotspot again.

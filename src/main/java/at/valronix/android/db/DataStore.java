@@ -95,10 +95,10 @@ public class DataStore extends SQLiteOpenHelper {
             Hotspot hs = new Hotspot();
             Field[] fields = Hotspot.class.getFields();
             for(Field field : fields) {
-                String voteString = null;
+                String value = null;
                 try {
-                    voteString = cursor.getString(cursor.getColumnIndex(field.getName()));
-                    field.set(hs, voteString);
+                    value = cursor.getString(cursor.getColumnIndex(field.getName()));
+                    field.set(hs, value);
                 } catch (IllegalArgumentException e) {
                     Log.e("valronix", "IllegalArgumentException", e);
                 } catch (IllegalAccessException e) {
@@ -113,13 +113,13 @@ public class DataStore extends SQLiteOpenHelper {
 	}
     
 	public synchronized void deleteHotspots(List<String> hotspots) {
-	    SQLiteDatabase readableDatabase = getWritableDatabase();
+	    SQLiteDatabase db = getWritableDatabase();
 	    for (String uid : hotspots) {
 	        if (uid != null) {
-	            readableDatabase.delete(HOTSPOT_TABLE_NAME, WHERE_UID, new String[] {uid});
+	            db.delete(HOTSPOT_TABLE_NAME, WHERE_UID, new String[] {uid});
 	        }
         }
-	    readableDatabase.close();
+	    db.close();
 	}
 	
     public synchronized void updateHotspots(List<Hotspot> hotspots) {
@@ -189,27 +189,27 @@ public class DataStore extends SQLiteOpenHelper {
     }
 
     public synchronized void deleteCategories(List<String> categories) {
-        SQLiteDatabase readableDatabase = getWritableDatabase();
+        SQLiteDatabase db = getWritableDatabase();
         for (String uid : categories) {
             if (uid != null) {
-                readableDatabase.delete(CATEGORY_TABLE_NAME, WHERE_UID, new String[] {uid});
+                db.delete(CATEGORY_TABLE_NAME, WHERE_UID, new String[] {uid});
             }
         }
-        readableDatabase.close();
+        db.close();
     }
 
     public synchronized boolean isFav(String uid) {
-        SQLiteDatabase readableDatabase = getWritableDatabase();
-        Cursor cursor = readableDatabase.query(FAV_TABLE_NAME, null, WHERE_UID, new String[] {uid}, null, null, null);
+        SQLiteDatabase db = getWritableDatabase();
+        Cursor cursor = db.query(FAV_TABLE_NAME, null, WHERE_UID, new String[] {uid}, null, null, null);
         int rows = cursor.getCount();
         cursor.close();
-        readableDatabase.close();
+        db.close();
         return rows != 0;
     }
     
     public synchronized void addFav(String uid) {
-        SQLiteDatabase readableDatabase = getWritableDatabase();
-        Cursor cursor = readableDatabase.query(FAV_TABLE_NAME, null, WHERE_UID, new String[] {uid}, null, null, null);
+        SQLiteDatabase db = getWritableDatabase();
+        Cursor cursor = db.query(FAV_TABLE_NAME, null, WHERE_UID, new String[] {uid}, null, null, null);
         int rows = cursor.getCount();
         cursor.close();
         // Checks first so that adding an existing favourite doesn't collide with the uid primary
@@ -217,22 +217,22 @@ public class DataStore extends SQLiteOpenHelper {
         if (rows == 0) {
             ContentValues values = new ContentValues();
             values.put("uid", uid);
-            readableDatabase.insert(FAV_TABLE_NAME, null, values);
+            db.insert(FAV_TABLE_NAME, null, values);
         }
-        readableDatabase.close();
+        db.close();
     }
     
     public synchronized void removeFav(String uid) {
-        SQLiteDatabase readableDatabase = getWritableDatabase();
-        Cursor cursor = readableDatabase.query(FAV_TABLE_NAME, null, WHERE_UID, new String[] {uid}, null, null, null);
+        SQLiteDatabase db = getWritableDatabase();
+        Cursor cursor = db.query(FAV_TABLE_NAME, null, WHERE_UID, new String[] {uid}, null, null, null);
         int rows = cursor.getCount();
         cursor.close();
         // The uid is the primary key, so at most one row can match. Removing a uid that isn't a
         // favourite does nothing.
         if (rows == 1) {
-            readableDatabase.delete(FAV_TABLE_NAME, WHERE_UID, new String[] {uid});
+            db.delete(FAV_TABLE_NAME, WHERE_UID, new String[] {uid});
         }
-        readableDatabase.close();
+        db.close();
     }
 
     
